@@ -12,6 +12,7 @@ import okhttp3.Request
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
+import okio.ByteString
 import org.json.JSONObject
 
 /**
@@ -268,6 +269,7 @@ object Link {
         store.clear()
         DeviceKey.reset()
         ActionKey.reset()
+        TalkKey.reset()
         actions = false
         lastState = null
         openChat = null
@@ -300,6 +302,9 @@ object Link {
                 // Every callback hops to main and is dropped unless it belongs to the current
                 // generation.
                 main.post { if (gen == generation) handle(ws, text, host, fingerprint) }
+            }
+            override fun onMessage(ws: WebSocket, bytes: ByteString) {
+                main.post { if (gen == generation) Updater.chunk(bytes.toByteArray()) }
             }
             override fun onFailure(ws: WebSocket, t: Throwable, response: Response?) {
                 main.post { if (gen == generation) failed(t.message) }
@@ -360,7 +365,7 @@ object Link {
                 val p = pairing
                 val hello = if (p != null) JSONObject().put("t", "pair").put("code", p.code)
                         .put("name", deviceName()).put("key", DeviceKey.publicKey())
-                        .put("sig", sig).put("akey", ActionKey.fresh())
+                        .put("sig", sig).put("akey", ActionKey.fresh()).put("tkey", TalkKey.fresh())
                     else JSONObject().put("t", "auth").put("device", store.deviceId)
                         .put("sig", sig)
                 ws.send(hello.toString())
