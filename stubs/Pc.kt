@@ -75,10 +75,10 @@ class Pc(val name: String, titles: List<String>, private val apk: File? = null,
         online().forEach { it.send(JSONObject().put("t", "actions").put("on", on)) }
     }
 
-    /** Drops every paired phone and closes their connections. */
+    /** Drops every paired phone, telling those online. */
     @Synchronized fun forget() {
         devices.clear()
-        conns.toList().forEach { it.ws.close(1000, "forgotten") }
+        online().forEach { it.error("unpaired") }
     }
 
     private fun online() = conns.filter { it.device != null }
@@ -97,7 +97,7 @@ class Pc(val name: String, titles: List<String>, private val apk: File? = null,
         private var open: String? = null
 
         fun send(o: JSONObject) { ws.send(o.toString()) }
-        private fun error(code: String) = send(JSONObject().put("t", "error").put("code", code))
+        fun error(code: String) = send(JSONObject().put("t", "error").put("code", code))
 
         override fun onOpen(webSocket: WebSocket, response: Response) = synchronized(this@Pc) {
             ws = webSocket
@@ -149,14 +149,15 @@ class Pc(val name: String, titles: List<String>, private val apk: File? = null,
             val prefix = if (talk) "session-captain-talk-v1" else "session-captain-act-v1"
             val message = "$prefix\n$nonce\n$fingerprint\n$seq\n$body".toByteArray()
             if (!verify(if (talk) d.talkKey else d.actionKey, message, m.optString("sig"))) return error("bad-action-signature")
-            val ok = seq > lastSeq && run {
+            // While its action gate is off the PC takes no act, key changes included.
+            val ok = seq > lastSeq && actionsOn && run {
                 lastSeq = seq
                 val b = JSONObject(body)
                 when (b.optString("do")) {
                     "rekey" -> runCatching { d.actionKey = key(b.getString("key")) }.isSuccess
                     if (talk) "talk" else "reply" -> {
                         val s = sessions.find { it.id == b.optString("id") }
-                        if (!actionsOn || s == null) false else {
+                        if (s == null) false else {
                             s.lines += b.optString("text")
                             conns.filter { it.open == s.id }.forEach { it.send(chatJson(s)) }
                             true

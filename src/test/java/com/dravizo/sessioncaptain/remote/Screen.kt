@@ -1,6 +1,7 @@
 package com.dravizo.sessioncaptain.remote
 
 import android.os.Looper
+import java.time.Duration
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -49,6 +50,7 @@ class Screen(val controller: ActivityController<MainActivity> = Robolectric.buil
     }
 
     companion object {
-        fun idle() = shadowOf(Looper.getMainLooper()).idle()
+        /** Runs what is due on the main thread, letting 100 ms of its clock pass for retries. */
+        fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     }
 }
