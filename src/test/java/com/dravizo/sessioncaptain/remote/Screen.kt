@@ -5,6 +5,7 @@ import java.time.Duration
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import org.robolectric.Robolectric
@@ -20,7 +21,15 @@ class Screen(val controller: ActivityController<MainActivity> = Robolectric.buil
         if (v.visibility != View.VISIBLE) emptyList()
         else listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
-    fun text() = views().filterIsInstance<TextView>().joinToString("\n") { it.text }
+    /** The visible screen as text: fields as [hint: text], buttons as (label), boxes as [x] label. */
+    fun text() = views().filterIsInstance<TextView>().joinToString("\n") {
+        when (it) {
+            is EditText -> "[${it.hint}: ${it.text}]"
+            is CheckBox -> "[${if (it.isChecked) "x" else " "}] ${it.text}"
+            is Button -> "(${it.text})"
+            else -> it.text
+        }
+    }
 
     fun type(hint: String, text: String) =
         views().filterIsInstance<EditText>().first { it.hint == hint }.setText(text)
