@@ -8,6 +8,7 @@ import android.content.pm.PackageInstaller
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import java.io.File
+import java.time.Duration
 import java.security.KeyPairGenerator
 import java.security.spec.ECGenParameterSpec
 import java.util.Base64
@@ -55,6 +56,8 @@ class JobsTest {
     @Test fun j1PairsFromThePairingText() {
         val pc = pc()
         val s = screen()
+        assertTrue(app is RemoteApp)
+        assertEquals(R.style.Theme_CaptainRemote, app.packageManager.getActivityInfo(s.activity.componentName, 0).themeResource)
         // The hosts are tried in turn: nothing listens on the first.
         val text = pc.newCode()
         val o = JSONObject(String(Base64.getUrlDecoder().decode(text.substring(4))))
@@ -111,6 +114,25 @@ class JobsTest {
         s.shows("This phone was unpaired on the PC. Pair it again to reconnect.")
         assertFalse(Link.store.paired)
         s.until("the pair screen") { "Pairing text" in s.views().map { (it as? android.widget.EditText)?.hint } }
+    }
+
+    @Test fun j2KeepsTryingWithBackoffWhenThePcIsGone() {
+        val pc = pc()
+        paired(pc)
+        val main = shadowOf(android.os.Looper.getMainLooper())
+        fun waitFor(phase: Link.Phase) {
+            val end = System.currentTimeMillis() + 10_000
+            while (Link.phase != phase) { check(System.currentTimeMillis() < end) { "no $phase" }; main.idle(); Thread.sleep(10) }
+        }
+        pc.shutdown()
+        waitFor(Link.Phase.OFFLINE)
+        for (backoff in listOf(2000L, 4000L)) {
+            main.idleFor(Duration.ofMillis(backoff - 1))
+            assertEquals(Link.Phase.OFFLINE, Link.phase)
+            main.idleFor(Duration.ofMillis(1))
+            assertEquals(Link.Phase.CONNECTING, Link.phase)
+            waitFor(Link.Phase.OFFLINE)
+        }
     }
 
     @Test fun j3StaysConnectedInTheBackground() {
