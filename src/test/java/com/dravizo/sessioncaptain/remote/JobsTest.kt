@@ -253,8 +253,8 @@ class JobsTest {
         val s = paired(pc)
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
         pc.alert("a", "build done", "All green")
-        s.until("the alert to pass") { Screen.idle(); true }
-        Thread.sleep(300); Screen.idle()
+        Thread.sleep(300)
+        Screen.idle()
         assertTrue(nm.allNotifications.none { it.extras.getString("android.title") == "build done" })
 
         s.controller.pause().stop()
