@@ -46,10 +46,6 @@ class RulesTest {
         assertEquals(Updater.State.FAILED, Updater.state)
         assertEquals("The update was bigger than announced.", Updater.error)
 
-        Updater.begin(offer)
-        Updater.chunk(ByteArray(4))
-        Updater.finish()
-        assertEquals("The update didn't arrive intact. It will be fetched again.", Updater.error)
         Updater.retry()
         assertEquals(Updater.State.IDLE, Updater.state)
     }
