@@ -81,6 +81,9 @@ class Pc(val name: String, titles: List<String>, private val apk: File? = null,
         online().forEach { it.error("unpaired") }
     }
 
+    /** Closes every connection with a close frame, as the PC does when it quits. */
+    @Synchronized fun close() = conns.toList().forEach { it.ws.close(1001, "quitting") }
+
     private fun online() = conns.filter { it.device != null }
 
     private fun stateJson() = JSONObject().put("t", "state").put("sessions", JSONArray(sessions.map {

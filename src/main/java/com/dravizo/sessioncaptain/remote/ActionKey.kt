@@ -111,7 +111,7 @@ object ActionKey {
                 // The key can be used for this many seconds after either a strong biometric or the
                 // screen lock.
                 b.setUserAuthenticationParameters(seconds, KeyProperties.AUTH_BIOMETRIC_STRONG or KeyProperties.AUTH_DEVICE_CREDENTIAL)
-            } else @Suppress("DEPRECATION") { b.setUserAuthenticationValidityDurationSeconds(seconds) }
+            } else { @Suppress("DEPRECATION") b.setUserAuthenticationValidityDurationSeconds(seconds) }
         }
         KeyPairGenerator.getInstance("EC", "AndroidKeyStore").apply { initialize(b.build()); generateKeyPair() }
     }

@@ -309,6 +309,8 @@ object Link {
             override fun onFailure(ws: WebSocket, t: Throwable, response: Response?) {
                 main.post { if (gen == generation) failed(t.message) }
             }
+            // Answering the PC's close frame completes the close, so onClosed follows.
+            override fun onClosing(ws: WebSocket, code: Int, reason: String) { ws.close(1000, null) }
             override fun onClosed(ws: WebSocket, code: Int, reason: String) {
                 main.post { if (gen == generation) failed("closed") }
             }
@@ -448,7 +450,7 @@ object Link {
                           else -> "That pairing code has expired. Show a new one on the PC."
                       })
                       // The return keeps the error message from also reaching listeners.
-                      if (store.paired) start(); return }
+                      if (store.paired && wanted) start(); return }
             }
         }
         // Everything else goes to any attached listeners.

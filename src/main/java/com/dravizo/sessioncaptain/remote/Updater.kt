@@ -164,6 +164,7 @@ object Updater {
         // This guard stops a second install() from opening a duplicate session.
         if (state != State.READY || !file.isFile) return
         set(State.INSTALLING)
+        var id = -1
         try {
             val installer = app.packageManager.packageInstaller
             val params = PackageInstaller.SessionParams(
@@ -176,7 +177,7 @@ object Updater {
                     setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
                 }
             }
-            val id = installer.createSession(params)
+            id = installer.createSession(params)
             installer.openSession(id).use { session ->
                 session.openWrite("session-captain-remote.apk", 0, file.length())
                     .use { o ->
@@ -194,6 +195,8 @@ object Updater {
             }
         } catch (t: Throwable) {
             Log.w(TAG, "install failed", t)
+            // A session that was created but not committed is abandoned, so retries leave none behind.
+            if (id >= 0) runCatching { app.packageManager.packageInstaller.abandonSession(id) }
             // Recording the code makes wants() refuse a re-announce of this build until retry()
             // clears it.
             failedCode = pendingCode

@@ -107,6 +107,10 @@ class JobsTest {
         assertEquals(Link.Phase.OFFLINE, Link.phase)
         s.controller.restart().resume()
         s.until("online again") { Link.phase == Link.Phase.ONLINE }
+        // The PC closes the link with a close frame: the phone answers it and connects again.
+        pc.close()
+        s.until("the link to drop") { Link.phase != Link.Phase.ONLINE }
+        s.until("online after the close") { Link.phase == Link.Phase.ONLINE }
 
         s.controller.pause().stop()
         pc.forget()
