@@ -23,7 +23,7 @@ class LinkService : Service() {
         }
         val n = Notifier.ongoing(this)
         // API 34 and later take the foreground service type explicitly.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(Notifier.ONGOING_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING)
         } else {
             startForeground(Notifier.ONGOING_ID, n)

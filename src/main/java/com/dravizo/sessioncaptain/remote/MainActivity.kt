@@ -78,7 +78,7 @@ class MainActivity : Activity() {
             if (Link.store.lockApp && getSystemService(KeyguardManager::class.java).isDeviceSecure) {
                 confirmLock(REQ_UNLOCK)
             }
-            if (Build.VERSION.SDK_INT >= 33 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
             ) requestPermissions(arrayOf(android.Manifest.permission.POST_NOTIFICATIONS), REQ_NOTIFY)
         }

@@ -28,7 +28,7 @@ object Notifier {
                 description = "A session finished or needs you"
                 // Keeps the alert text off the lock screen unless the notification supplies a
                 // public version.
-                lockscreenVisibility = android.app.Notification.VISIBILITY_PRIVATE
+                lockscreenVisibility = Notification.VISIBILITY_PRIVATE
             },
         )
         nm.createNotificationChannel(
@@ -55,7 +55,7 @@ object Notifier {
      */
     fun alert(ctx: Context, msg: JSONObject) {
         // On API 33 and later, an alert without notification permission is dropped silently.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ctx.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) return
 
